@@ -1,0 +1,62 @@
+package com.mm.notifyhook.ui
+
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+
+/**
+ * Four tabs indexed 0 to 3. The index written to tab here must match the titles in TabTitle, where
+ * any index above 2 shows the setup title.
+ */
+private class NavigationBarContent(
+    private val tab: MutableIntState,
+    private val setup: SetupState,
+) {
+    @Composable
+    operator fun invoke() {
+        NavigationBar {
+            // Each onClick lambda is remembered per tab state, so recomposition reuses it unless a
+            // different state object is passed.
+            NavigationBarItem(
+                selected = tab.intValue == 0,
+                onClick = remember(tab) { { tab.intValue = 0 } },
+                icon = tabIcon0,
+                label = tabLabel0,
+            )
+
+            NavigationBarItem(
+                selected = tab.intValue == 1,
+                onClick = remember(tab) { { tab.intValue = 1 } },
+                icon = tabIcon1,
+                label = tabLabel1,
+            )
+
+            NavigationBarItem(
+                selected = tab.intValue == 2,
+                onClick = remember(tab) { { tab.intValue = 2 } },
+                icon = tabIcon2,
+                label = tabLabel2,
+            )
+
+            // Tab 3 carries the badge, recomputed on each composition. An empty item list shows no
+            // badge.
+            NavigationBarItem(
+                selected = tab.intValue == 3,
+                onClick = remember(tab) { { tab.intValue = 3 } },
+                icon = {
+                    // Badge the setup tab while any setup step is still open
+                    val incomplete = setup.items.any { !it.done }
+                    BadgedBox(
+                        badge = { if (incomplete) Badge() },
+                        content = tabBadgeIcon,
+                    )
+                },
+                label = tabLabel3,
+            )
+        }
+    }
+}
