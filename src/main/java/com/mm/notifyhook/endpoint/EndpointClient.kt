@@ -134,7 +134,7 @@ class EndpointClient(
         return UpdateInfo(
             versionName = name,
             versionCode = code,
-            apkBytes = json.optLong("size", 0L),
+            sizeBytes = json.optLong("size", 0L),
         )
     }
 

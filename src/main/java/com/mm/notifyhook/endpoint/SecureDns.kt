@@ -26,12 +26,11 @@ object SecureDns : Dns {
         .readTimeout(5, TimeUnit.SECONDS)
         .build()
 
-    /** public DoH/secure DNS — ลอง Cloudflare ก่อน แล้ว Google แล้วค่อย system เป็น fallback */
-    private val resolvers: List<Pair<String, Dns>> = listOf(
-        "Cloudflare DoH" to doh("https://cloudflare-dns.com/dns-query", "1.1.1.1", "1.0.0.1"),
-        "Google DoH" to doh("https://dns.google/dns-query", "8.8.8.8", "8.8.4.4"),
-        "DNS ของระบบ" to Dns.SYSTEM,
-    )
+    /** DoH ตาม build setting doh.resolvers (ค่าเริ่มต้น: Cloudflare ก่อน แล้ว Google) แล้วค่อย system เป็น fallback */
+    private val resolvers: List<Pair<String, Dns>> = EndpointConfig.setting("doh.resolvers").split(';').filter { it.isNotBlank() }.map {
+        val (name, url, ips) = it.split('|') // name|url|bootstrap IPs คั่นด้วย ,
+        name to doh(url, *ips.split(',').toTypedArray())
+    } + ("DNS ของระบบ" to Dns.SYSTEM)
 
     private fun doh(url: String, vararg ips: String) = DnsOverHttps.Builder()
         .client(bootstrap)

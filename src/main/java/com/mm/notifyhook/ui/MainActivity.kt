@@ -92,7 +92,7 @@ private fun SecureWindow() {
     DisposableEffect(Unit) {
         val window = context.findActivity()?.window
         window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        onDispose { window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        SecureWindowDisposable(window)
     }
 }
 
@@ -109,16 +109,20 @@ private fun Context.findActivity(): Activity? {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MainScreen(info: PairedInfo, vm: MainViewModel = viewModel()) {
-    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val tabState = rememberSaveable { mutableIntStateOf(0) }
+    var tab by tabState
     // Whether the Notifications tab shows the trash instead of the list.
-    var showTrash by rememberSaveable { mutableStateOf(false) }
+    val showTrashState = rememberSaveable { mutableStateOf(false) }
+    var showTrash by showTrashState
     // Plain remember: an open confirm dialog closes when the activity is recreated.
-    var confirmEmptyTrash by remember { mutableStateOf(false) }
+    val confirmEmptyTrashState = remember { mutableStateOf(false) }
+    var confirmEmptyTrash by confirmEmptyTrashState
     // Not saved either; after recreation the effect below runs again and repeats the check.
     var updateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
     // Shared by the bottom bar, the notifications list and the Setup screen.
     val setupState = rememberSetupState()
-    val trash by vm.trash.collectAsStateWithLifecycle()
+    val trashState = vm.trash.collectAsStateWithLifecycle()
+    val trash by trashState
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // showTrash survives tab switches only until the effect below resets it, so this check must
@@ -180,28 +184,11 @@ private fun MainScreen(info: PairedInfo, vm: MainViewModel = viewModel()) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                    when {
-                        // This list is indexed by tab, so it must keep the order used in the
-                        // content switch below (0 to 3). A tab above 3 would throw here.
-                        inTrash -> Text("ถังขยะ")
-                        else -> Text(listOf("การแจ้งเตือน", "แอป", "การเชื่อมต่อ", "ตั้งค่า")[tab])
-                    }
-                },
-                navigationIcon = {
-                    if (inTrash) {
-                        IconButton(onClick = { showTrash = false }) {
-                            Icon(Icons.Default.ArrowBack, contentDescription = "กลับ")
-                        }
-                    }
-                },
+                title = { TabTitle(inTrash, tabState)() },
+                navigationIcon = { TrashOrLogoIcon(inTrash, showTrashState)() },
                 actions = {
-                    if (inTrash) {
-                        // With nothing to clear, no empty-trash button is offered.
-                        if (trash.isNotEmpty()) {
-                            TextButton(onClick = { confirmEmptyTrash = true }) { Text("ล้าง") }
-                        }
-                    } else if (tab == 0) {
+                    TopBarActions(inTrash, scope, vm, confirmEmptyTrashState, trashState, tabState, snackbar)
+                    if (!inTrash && tab == 0) {
                         IconButton(
                             onClick = {
                                 vm.repeatAll()
@@ -213,7 +200,7 @@ private fun MainScreen(info: PairedInfo, vm: MainViewModel = viewModel()) {
             )
         },
         bottomBar = {
-            NotificationBar(tab = tab, onTab = { tab = it }, setupState = setupState)
+            NavigationBarContent(tabState, setupState)()
         },
         snackbarHost = { SnackbarHost(snackbar) }
     ) { inner ->
@@ -227,17 +214,12 @@ private fun MainScreen(info: PairedInfo, vm: MainViewModel = viewModel()) {
                 onOpenTrash = { showTrash = true },
                 onDeleted = { rec ->
                     vm.moveToTrash(rec.id)
-                    scope.launch {
-                        // The item is trashed at once. It is restored only if the undo action is
-                        // tapped before the snackbar times out or is dismissed.
-                        if (snackbar.showSnackbar("ย้ายไปถังขยะ", "ยกเลิก") == SnackbarResult.ActionPerformed) {
-                            vm.restoreFromTrash(rec.id)
-                        }
-                    }
+                    // The item is trashed at once; the snackbar's undo restores it.
+                    scope.launch { showRestoreSnackbar(snackbar, rec, vm) }
                 },
                 onResent = { rec ->
                     vm.resend(rec.id)
-                    scope.launch { snackbar.showSnackbar("ส่งซ้ำวิธีดูแล้ว (แสดงเป็น \"ทำซ้ำ\")", duration = SnackbarDuration.Short) }
+                    scope.launch { showSendingSnackbar(snackbar) }
                 },
                 modifier = m
             )

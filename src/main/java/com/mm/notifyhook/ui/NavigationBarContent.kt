@@ -1,9 +1,17 @@
 package com.mm.notifyhook.ui
 
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
@@ -12,7 +20,7 @@ import androidx.compose.runtime.remember
  * Four tabs indexed 0 to 3. The index written to tab here must match the titles in TabTitle, where
  * any index above 2 shows the setup title.
  */
-private class NavigationBarContent(
+class NavigationBarContent(
     private val tab: MutableIntState,
     private val setup: SetupState,
 ) {
@@ -60,3 +68,12 @@ private class NavigationBarContent(
         }
     }
 }
+
+val tabIcon0: @Composable () -> Unit = { Icon(Icons.Default.Notifications, contentDescription = null) }
+val tabIcon1: @Composable () -> Unit = { Icon(Icons.Default.Apps, contentDescription = null) }
+val tabIcon2: @Composable () -> Unit = { Icon(Icons.Default.Link, contentDescription = null) }
+val tabBadgeIcon: @Composable BoxScope.() -> Unit = { Icon(Icons.Default.Settings, contentDescription = null) }
+val tabLabel0: @Composable () -> Unit = { Text("แจ้งเตือน") }
+val tabLabel1: @Composable () -> Unit = { Text("แอป") }
+val tabLabel2: @Composable () -> Unit = { Text("การเชื่อมต่อ") }
+val tabLabel3: @Composable () -> Unit = { Text("ตั้งค่า") }

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import com.mm.notifyhook.data.NotificationEntity
 
-private suspend fun showRestoreSnackbar(snackbar: SnackbarHostState, n: NotificationEntity, vm: MainViewModel) {
+suspend fun showRestoreSnackbar(snackbar: SnackbarHostState, n: NotificationEntity, vm: MainViewModel) {
     // Dismiss the current snackbar first so this one is not queued behind it and the undo stays
     // timely.
     snackbar.currentSnackbarData?.dismiss()

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class TabTitle(
+class TabTitle(
     private val inTrash: Boolean,
     private val tab: MutableIntState,
 ) {

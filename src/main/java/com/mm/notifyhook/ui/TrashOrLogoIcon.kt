@@ -3,6 +3,9 @@ package com.mm.notifyhook.ui
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.mm.notifyhook.R
 
-private class TrashOrLogoIcon(
+class TrashOrLogoIcon(
     private val inTrash: Boolean,
     private val showTrash: MutableState<Boolean>,
 ) {
@@ -34,3 +37,6 @@ private class TrashOrLogoIcon(
         }
     }
 }
+
+/** Back from the trash. */
+val trashIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "กลับ") }

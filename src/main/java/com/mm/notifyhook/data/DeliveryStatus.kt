@@ -1,0 +1,4 @@
+package com.mm.notifyhook.data
+
+/** Where a captured notification stands with the endpoint. */
+enum class DeliveryStatus { PENDING, SENT, FAILED }
