@@ -1,10 +1,7 @@
 package com.mm.notifyhook
 
 import android.view.WindowManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
-import com.mm.notifyhook.ui.MainActivity
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
@@ -13,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainActivityRule()
 
     @Test fun unpairedShowsSecurePairingScreen() {
         rule.onNodeWithText("จับคู่กับเว็บไซต์สมาชิก").assertExists()
@@ -21,7 +18,7 @@ class StartTest {
     }
 
     @Test fun pairedShowsMainScreenWithItsTabs() {
-        TestServers.pair(ApplicationProvider.getApplicationContext())
+        pairApp()
         rule.waitForIdle()
         for (tab in listOf("แจ้งเตือน", "แอป", "การเชื่อมต่อ", "ตั้งค่า")) rule.onNodeWithText(tab).assertExists()
         assertNotEquals(WindowManager.LayoutParams.FLAG_SECURE, rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
