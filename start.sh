@@ -10,9 +10,11 @@
 # https://endpoint.example.com:18443/, a name that only the DoH stand-ins on 18853 and 18854 know.
 set -euo pipefail
 cd "$(dirname "$0")"
-if [ ! -e target/cp.txt ] || [ -n "$(find pom.xml src stubs -newer target/cp.txt | head -1)" ]; then
-  mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test </dev/null
-fi
+mkdir -p target
+( flock 9  # one build at a time when parts start together
+  if [ ! -e target/cp.txt ] || [ -n "$(find pom.xml src stubs -newer target/cp.txt | head -1)" ]; then
+    mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test </dev/null
+  fi ) 9>target/start.lock
 run=(java -Djavax.net.ssl.trustStore=target/tls/trust.p12 -Djavax.net.ssl.trustStorePassword=notifyhook
   -Djavax.net.ssl.trustStoreType=PKCS12 -cp "target/test-classes:target/classes:$(cat target/cp.txt)")
 up() { (exec 3<>/dev/tcp/127.0.0.1/"$1") 2>/dev/null; }

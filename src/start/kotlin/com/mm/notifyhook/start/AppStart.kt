@@ -20,9 +20,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import com.mm.notifyhook.NotifyHookApp
 import com.mm.notifyhook.service.NotificationCaptureService
 import com.mm.notifyhook.ui.MainActivity
@@ -67,13 +70,25 @@ class AppStart {
 
     private fun command(verb: String, rest: String) {
         when (verb) {
-            "tap" -> rule.onAllNodes(hasText(rest) or hasContentDescription(rest)).onFirst().performClick()
+            "tap" -> {
+                // "tap 2 ตั้งค่า" taps the second of several; a bare text taps the last (topmost).
+                val n = rest.substringBefore(' ').toIntOrNull()
+                val text = if (n == null) rest else rest.substringAfter(' ')
+                val nodes = rule.onAllNodes(hasText(text) or hasContentDescription(text))
+                val node = if (n == null) nodes.onLast() else nodes[n - 1]
+                runCatching { node.performScrollTo() } // into view, where it lies in a scrolling list
+                node.performClick()
+            }
             "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(rest)
             "app" -> installApp(rest.substringBefore(' '), rest.substringAfter(' '))
-            "access" -> Settings.Secure.putString(
-                app.contentResolver, "enabled_notification_listeners",
-                ComponentName(app, NotificationCaptureService::class.java).flattenToString(),
-            )
+            "access" -> {
+                Settings.Secure.putString(
+                    app.contentResolver, "enabled_notification_listeners",
+                    ComponentName(app, NotificationCaptureService::class.java).flattenToString(),
+                )
+                // As when the user comes back from the system's settings screen.
+                rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            }
             "post" -> post(rest.substringBefore(' '), rest.substringAfter(' ').substringBefore('|').trim(), rest.substringAfter('|', "").trim())
             "pull" -> {
                 // Pull the list down past the threshold, hold it there, then let go.
@@ -145,7 +160,7 @@ class AppStart {
     }
 
     private companion object {
-        const val HELP = """commands: tap <text> · type <text> · app <package> <label> · access (grant notification access)
+        const val HELP = """commands: tap [n] <text> · type <text> · app <package> <label> · access (grant notification access)
   post <package> <title> | <text> · pull (pull down and hold) · back · wait <seconds> · show · quit"""
     }
 }
