@@ -1,10 +1,6 @@
 package com.mm.notifyhook
 
 import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.mm.notifyhook.data.ChosenApps
 import com.mm.notifyhook.service.NotificationCaptureService
+import com.mm.notifyhook.start.installLauncherApp
+import com.mm.notifyhook.start.postNotification
 import com.mm.notifyhook.ui.SetupState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,14 +25,7 @@ class AppsAndSetupTest {
     @get:Rule val rule = mainActivityRule()
 
     @Test fun theAppsTabChoosesWhichAppsAreCaptured() {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = "com.example.shop"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.shop"; nonLocalizedLabel = "ร้านค้า" }
-        })
-        val main = ComponentName("com.example.shop", "com.example.shop.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        installLauncherApp("com.example.shop", "ร้านค้า")
         pairApp()
         rule.onNodeWithText("แอป").performClick()
         rule.onNodeWithText("ร้านค้า").performClick()
@@ -43,7 +34,7 @@ class AppsAndSetupTest {
         rule.onNodeWithText("ร้านค้า").performClick()
         rule.waitForIdle()
         assertEquals(emptySet<String>(), ChosenApps.get(app))
-        postNotification("com.example.shop", "ลดราคา")
+        postNotification("com.example.shop", "ลดราคา", "ข้อความ")
         assertEquals(emptyMap<String?, Any>(), statuses())
     }
 

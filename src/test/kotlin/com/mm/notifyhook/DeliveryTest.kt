@@ -8,6 +8,7 @@ import com.mm.notifyhook.endpoint.EndpointClient
 import com.mm.notifyhook.endpoint.EndpointConfig
 import com.mm.notifyhook.endpoint.EndpointSession
 import com.mm.notifyhook.endpoint.SessionState
+import com.mm.notifyhook.start.postNotification
 import com.mm.notifyhook.stubs.stubSslContext
 import kotlinx.coroutines.runBlocking
 import okhttp3.Dns
@@ -24,8 +25,8 @@ class DeliveryTest {
     @Test fun aChosenAppsNotificationIsCapturedAndDeliveredOthersAreNot() {
         pairApp()
         ChosenApps.set(app, "com.example.chat", true)
-        postNotification("com.example.chat", "ชำระเงินสำเร็จ")
-        postNotification("com.example.other", "ไม่ได้เลือก")
+        postNotification("com.example.chat", "ชำระเงินสำเร็จ", "ข้อความ", "รอง")
+        postNotification("com.example.other", "ไม่ได้เลือก", "ข้อความ")
         eventually { statuses() == mapOf("ชำระเงินสำเร็จ" to SENT) }
         val sent = JSONObject(TestServers.endpoint.stored.last { "ชำระเงินสำเร็จ" in it })
         assertEquals("com.example.chat", sent.getString("packageName"))

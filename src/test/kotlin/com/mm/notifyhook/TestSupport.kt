@@ -1,8 +1,5 @@
 package com.mm.notifyhook
 
-import android.app.Notification
-import android.os.Process
-import android.service.notification.StatusBarNotification
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -11,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.mm.notifyhook.data.DeliveryStatus
 import com.mm.notifyhook.data.NotificationEntity
 import com.mm.notifyhook.endpoint.PairResult
-import com.mm.notifyhook.service.NotificationCaptureService
 import com.mm.notifyhook.ui.MainActivity
 import com.mm.notifyhook.stubs.DohStub
 import com.mm.notifyhook.stubs.EndpointStub
@@ -19,7 +15,6 @@ import java.net.InetAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -64,14 +59,6 @@ fun eventually(condition: () -> Boolean) {
 fun AndroidComposeTestRule<*, *>.waitForText(text: String) = eventually {
     waitForIdle()
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-}
-
-/** A notification that [pkg] posts, as the system hands it to the listener service. */
-fun postNotification(pkg: String, title: String) {
-    val n = Notification.Builder(app, "default").setContentTitle(title).setContentText("ข้อความ").setSubText("รอง").build()
-    Robolectric.setupService(NotificationCaptureService::class.java).onNotificationPosted(
-        StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, System.currentTimeMillis()),
-    )
 }
 
 /** Each stored item's status, by title. */

@@ -3,6 +3,7 @@ package com.mm.notifyhook.start
 import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -35,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -49,7 +51,6 @@ class AppStart {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val app get() = rule.activity.application as NotifyHookApp
-    private val service by lazy { Robolectric.setupService(NotificationCaptureService::class.java) }
 
     @Test fun run() {
         println(HELP)
@@ -80,7 +81,10 @@ class AppStart {
                 node.performClick()
             }
             "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(rest)
-            "app" -> installApp(rest.substringBefore(' '), rest.substringAfter(' '))
+            "app" -> {
+                installLauncherApp(rest.substringBefore(' '), rest.substringAfter(' '))
+                println("installed ${rest.substringBefore(' ')}")
+            }
             "access" -> {
                 Settings.Secure.putString(
                     app.contentResolver, "enabled_notification_listeners",
@@ -89,7 +93,7 @@ class AppStart {
                 // As when the user comes back from the system's settings screen.
                 rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             }
-            "post" -> post(rest.substringBefore(' '), rest.substringAfter(' ').substringBefore('|').trim(), rest.substringAfter('|', "").trim())
+            "post" -> postNotification(rest.substringBefore(' '), rest.substringAfter(' ').substringBefore('|').trim(), rest.substringAfter('|', "").trim())
             "pull" -> {
                 // Pull the list down past the threshold, hold it there, then let go.
                 val list = rule.onAllNodes(hasScrollAction()).onFirst()
@@ -109,27 +113,6 @@ class AppStart {
         Thread.sleep(100)
         rule.mainClock.advanceTimeBy(100)
         rule.waitForIdle()
-    }
-
-    /** A launchable app as the apps tab finds it. */
-    private fun installApp(pkg: String, label: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        })
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        pm.addActivityIfNotPresent(ComponentName(pkg, "$pkg.Main"))
-        pm.addIntentFilterForActivity(ComponentName(pkg, "$pkg.Main"), android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        println("installed $pkg ($label): ${app.packageManager.queryIntentActivities(launcher, 0).size} launchable")
-    }
-
-    /** A notification that [pkg] posts, as the system hands it to the listener service. */
-    private fun post(pkg: String, title: String, text: String) {
-        val n = Notification.Builder(app, "default").setContentTitle(title).setContentText(text).build()
-        service.onNotificationPosted(
-            StatusBarNotification(pkg, pkg, (Math.random() * 1e6).toInt(), null, Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis()),
-        )
     }
 
     private fun show() {
@@ -163,4 +146,25 @@ class AppStart {
         const val HELP = """commands: tap [n] <text> · type <text> · app <package> <label> · access (grant notification access)
   post <package> <title> | <text> · pull (pull down and hold) · back · wait <seconds> · show · quit"""
     }
+}
+
+/** A launchable app as the apps tab finds it. */
+fun installLauncherApp(pkg: String, label: String) {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    pm.installPackage(PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    })
+    val main = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
+/** A notification that [pkg] posts, as the system hands it to the listener service. */
+fun postNotification(pkg: String, title: String, text: String, subText: String? = null) {
+    val app = RuntimeEnvironment.getApplication()
+    val n = Notification.Builder(app, "default").setContentTitle(title).setContentText(text).setSubText(subText).build()
+    Robolectric.setupService(NotificationCaptureService::class.java).onNotificationPosted(
+        StatusBarNotification(pkg, pkg, (Math.random() * 1e6).toInt(), null, Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis()),
+    )
 }
