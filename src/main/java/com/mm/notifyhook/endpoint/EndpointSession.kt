@@ -99,9 +99,11 @@ class EndpointSession(
     }
 
     /** Stores a captured notification as PENDING and starts its delivery. */
-    fun capture(n: NotificationEntity): Job = scope.launch {
-        store.insert(n)
-        deliver().join()
+    fun capture(n: NotificationEntity) {
+        scope.launch {
+            store.insert(n)
+            deliver()
+        }
     }
 
     /**
