@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
@@ -31,6 +32,7 @@ import com.mm.notifyhook.NotifyHookApp
 import com.mm.notifyhook.service.NotificationCaptureService
 import com.mm.notifyhook.ui.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The app's start on this machine (start.sh app): NotifyHookApp and MainActivity under
@@ -85,11 +88,13 @@ class AppStart {
                 installLauncherApp(rest.substringBefore(' '), rest.substringAfter(' '))
                 println("installed ${rest.substringBefore(' ')}")
             }
-            "access" -> {
-                Settings.Secure.putString(
+            "access", "battery" -> {
+                if (verb == "access") Settings.Secure.putString(
                     app.contentResolver, "enabled_notification_listeners",
                     ComponentName(app, NotificationCaptureService::class.java).flattenToString(),
                 )
+                else shadowOf(app.getSystemService(PowerManager::class.java)) // as the system's "allow" for this app
+                    .setIgnoringBatteryOptimizations(app.packageName, true)
                 // As when the user comes back from the system's settings screen.
                 rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             }
@@ -112,6 +117,7 @@ class AppStart {
     private fun settle() {
         Thread.sleep(100)
         rule.mainClock.advanceTimeBy(100)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100)) // the app's clock runs, as on a phone
         rule.waitForIdle()
     }
 
@@ -144,7 +150,7 @@ class AppStart {
 
     private companion object {
         const val HELP = """commands: tap [n] <text> · type <text> · app <package> <label> · access (grant notification access)
-  post <package> <title> | <text> · pull (pull down and hold) · back · wait <seconds> · show · quit"""
+  battery (allow unrestricted battery use) · post <package> <title> | <text> · pull (pull down and hold) · back · wait <seconds> · show · quit"""
     }
 }
 
