@@ -51,6 +51,25 @@ class NotificationsTabTest {
         eventually { listed().size == 2 }
     }
 
+    @Test fun clearAllAndItsUndoTakeMoreItemsThanOneSqlStatementHasParametersFor() {
+        insert(item("หนึ่ง"))
+        // 32,766 more: over the parameters one statement takes here (on Android 10 and older: 999)
+        app.openOrCreateDatabase("notifyhook.db", 0, null).use {
+            it.execSQL(
+                "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < ?) INSERT INTO notifications " +
+                    "(packageName, appName, title, postTime, body, status, repeated) SELECT 'p', 'App', 'x' || i, i, '{}', 'SENT', 0 FROM n",
+                arrayOf(32_766),
+            )
+        }
+        pairApp()
+        rule.waitForText("หนึ่ง")
+        rule.onNodeWithContentDescription("ล้าง").performClick()
+        eventually { listed().isEmpty() }
+        rule.waitForText("เลิกทำ")
+        rule.onNodeWithText("เลิกทำ").performClick()
+        eventually { listed().size == 32_767 }
+    }
+
     @Test fun resendAndRepeatAllQueueItemsAgainMarkedRepeated() {
         insert(item("ส่งแล้ว"), item("ล้มเหลว", FAILED))
         pairApp()

@@ -3,6 +3,7 @@ package com.mm.notifyhook.data
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -14,9 +15,13 @@ interface NotificationDao {
     @Insert
     suspend fun insert(n: NotificationEntity): Long
 
+    /** This and the other lists below are read in one transaction: a long one is read in several
+     *  cursor windows, and a write between two of them would break the read. */
+    @Transaction
     @Query("SELECT * FROM notifications WHERE deletedAt IS NULL ORDER BY postTime DESC, id DESC")
     fun list(): Flow<List<NotificationEntity>>
 
+    @Transaction
     @Query("SELECT * FROM notifications WHERE deletedAt IS NOT NULL ORDER BY deletedAt DESC, id DESC")
     fun trash(): Flow<List<NotificationEntity>>
 
@@ -24,6 +29,7 @@ interface NotificationDao {
     fun counts(): Flow<List<StatusCount>>
 
     /** The send queue, oldest first; trashed items are still delivered. */
+    @Transaction
     @Query("SELECT * FROM notifications WHERE status = 'PENDING' ORDER BY id")
     suspend fun pending(): List<NotificationEntity>
 

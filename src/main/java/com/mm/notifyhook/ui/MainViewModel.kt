@@ -18,6 +18,9 @@ import kotlinx.coroutines.launch
 /** Trashed items are purged this long after deletedAt (TrashScreen says 7 days). */
 private const val TRASH_KEEP_MS = 7 * 86_400_000L
 
+/** Ids per statement: SQLite before 3.32 (Android 10 and older) takes at most 999 parameters. */
+private const val IDS_PER_STATEMENT = 900
+
 class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val store = (app as NotifyHookApp).store
     val session: EndpointSession = (app as NotifyHookApp).session
@@ -49,7 +52,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun retryFailed() = storeThenDeliver { store.retryFailed() }
 
-    fun repeatAll() = storeThenDeliver { store.repeat(store.listedIds()) }
+    fun repeatAll() = storeThenDeliver { store.listedIds().chunked(IDS_PER_STATEMENT).forEach { store.repeat(it) } }
 
     fun resend(id: Long) = storeThenDeliver { store.repeat(listOf(id)) }
 
@@ -66,11 +69,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Moves what the list shows to the trash; returns that batch for [undoClear], or null if none. */
     suspend fun clearNotifications(): List<Long>? {
         val ids = store.listedIds().ifEmpty { return null }
-        store.setDeletedAt(ids, System.currentTimeMillis())
+        val now = System.currentTimeMillis()
+        ids.chunked(IDS_PER_STATEMENT).forEach { store.setDeletedAt(it, now) }
         return ids
     }
 
-    fun undoClear(batch: List<Long>) { viewModelScope.launch { store.setDeletedAt(batch, null) } }
+    fun undoClear(batch: List<Long>) { viewModelScope.launch { batch.chunked(IDS_PER_STATEMENT).forEach { store.setDeletedAt(it, null) } } }
 
     fun setAppChosen(packageName: String, chosen: Boolean) {
         _chosenApps.value = ChosenApps.set(getApplication(), packageName, chosen)
