@@ -32,22 +32,22 @@ class NavigationBarContent(
             NavigationBarItem(
                 selected = tab.intValue == 0,
                 onClick = remember(tab) { { tab.intValue = 0 } },
-                icon = tabIcon0,
-                label = tabLabel0,
+                icon = notificationsTabIcon,
+                label = notificationsTabLabel,
             )
 
             NavigationBarItem(
                 selected = tab.intValue == 1,
                 onClick = remember(tab) { { tab.intValue = 1 } },
-                icon = tabIcon1,
-                label = tabLabel1,
+                icon = appsTabIcon,
+                label = appsTabLabel,
             )
 
             NavigationBarItem(
                 selected = tab.intValue == 2,
                 onClick = remember(tab) { { tab.intValue = 2 } },
-                icon = tabIcon2,
-                label = tabLabel2,
+                icon = connectionTabIcon,
+                label = connectionTabLabel,
             )
 
             // Tab 3 carries the badge, recomputed on each composition. An empty item list shows no
@@ -60,20 +60,20 @@ class NavigationBarContent(
                     val incomplete = setup.items.any { !it.done }
                     BadgedBox(
                         badge = { if (incomplete) Badge() },
-                        content = tabBadgeIcon,
+                        content = setupTabIcon,
                     )
                 },
-                label = tabLabel3,
+                label = setupTabLabel,
             )
         }
     }
 }
 
-val tabIcon0: @Composable () -> Unit = { Icon(Icons.Default.Notifications, contentDescription = null) }
-val tabIcon1: @Composable () -> Unit = { Icon(Icons.Default.Apps, contentDescription = null) }
-val tabIcon2: @Composable () -> Unit = { Icon(Icons.Default.Link, contentDescription = null) }
-val tabBadgeIcon: @Composable BoxScope.() -> Unit = { Icon(Icons.Default.Settings, contentDescription = null) }
-val tabLabel0: @Composable () -> Unit = { Text("แจ้งเตือน") }
-val tabLabel1: @Composable () -> Unit = { Text("แอป") }
-val tabLabel2: @Composable () -> Unit = { Text("การเชื่อมต่อ") }
-val tabLabel3: @Composable () -> Unit = { Text("ตั้งค่า") }
+val notificationsTabIcon: @Composable () -> Unit = { Icon(Icons.Default.Notifications, contentDescription = null) }
+val appsTabIcon: @Composable () -> Unit = { Icon(Icons.Default.Apps, contentDescription = null) }
+val connectionTabIcon: @Composable () -> Unit = { Icon(Icons.Default.Link, contentDescription = null) }
+val setupTabIcon: @Composable BoxScope.() -> Unit = { Icon(Icons.Default.Settings, contentDescription = null) }
+val notificationsTabLabel: @Composable () -> Unit = { Text("แจ้งเตือน") }
+val appsTabLabel: @Composable () -> Unit = { Text("แอป") }
+val connectionTabLabel: @Composable () -> Unit = { Text("การเชื่อมต่อ") }
+val setupTabLabel: @Composable () -> Unit = { Text("ตั้งค่า") }
