@@ -25,7 +25,7 @@ class TrashOrLogoIcon(
         // the logo, which is not clickable.
         if (inTrash) {
             // Remembered per showTrash state, so recomposition keeps the same click lambda.
-            IconButton(onClick = remember(showTrash) { { showTrash.value = false } }, content = trashIcon)
+            IconButton(onClick = remember(showTrash) { { showTrash.value = false } }, content = backFromTrashIcon)
         } else {
             Image(
                 painter = painterResource(R.drawable.logo),
@@ -39,4 +39,4 @@ class TrashOrLogoIcon(
 }
 
 /** Back from the trash. */
-val trashIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "กลับ") }
+val backFromTrashIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "กลับ") }
