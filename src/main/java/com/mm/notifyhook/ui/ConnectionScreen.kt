@@ -38,8 +38,6 @@ import com.mm.notifyhook.endpoint.PairedInfo
 import com.mm.notifyhook.endpoint.PingResult
 import kotlin.math.abs
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.take
 
 /**
  * Skew warning threshold in milliseconds: 120_000 ms is two minutes.
