@@ -60,8 +60,8 @@ fun PullDownAndHoldToReveal(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val density = LocalDensity.current
-    val maxPx = with(density) { 96.dp.toPx() }        // pull needed to arm
-    val armPx = maxPx * 1.3f                          // cap on the pull distance
+    val armPx = with(density) { 96.dp.toPx() }        // pull needed to arm
+    val maxPx = armPx * 1.3f                          // cap on the pull distance
     val pull = remember { mutableFloatStateOf(0f) }
     val holdProgress = remember { Animatable(0f) }
     val haptics = LocalHapticFeedback.current
@@ -69,7 +69,7 @@ fun PullDownAndHoldToReveal(
     // restarting.
     val latestOnReveal = rememberUpdatedState(onReveal)
     // Derived on each recomposition. The effect below restarts only when this flips.
-    val armed = pull.floatValue >= maxPx
+    val armed = pull.floatValue >= armPx
 
     // Downward overscroll grows the pull; an upward drag shrinks it first before the
     // list scrolls normally.
@@ -90,9 +90,9 @@ fun PullDownAndHoldToReveal(
             override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset =
                 if (source == NestedScrollSource.UserInput && available.y > 0f) {
                     // Only half of the overscroll is added, for resistance. For example, a 100 px
-                    // drag grows the pull by 50 px, stopping at armPx. All of the available delta
+                    // drag grows the pull by 50 px, stopping at maxPx. All of the available delta
                     // is consumed, so nothing passes to outer scrollers.
-                    pull.floatValue = (pull.floatValue + available.y * 0.5f).coerceAtMost(armPx)
+                    pull.floatValue = (pull.floatValue + available.y * 0.5f).coerceAtMost(maxPx)
                     Offset(x = 0f, y = available.y)
                 } else {
                     Offset.Zero
@@ -141,7 +141,7 @@ fun PullDownAndHoldToReveal(
                     CircularProgressIndicator(
                         progress = {
                             if (armed) holdProgress.value
-                            else (pull.floatValue / maxPx).coerceIn(0f, 1f) * 0.25f
+                            else (pull.floatValue / armPx).coerceIn(0f, 1f) * 0.25f
                         },
                         modifier = Modifier.size(20.dp),
                         strokeWidth = 2.dp,
