@@ -209,7 +209,7 @@ private fun TrashRow(
         val daysLeft = ceil((purgesAt - System.currentTimeMillis()) / 86_400_000.0).toInt()
         // Uses the device's default locale and time zone.
         val deletedDate = SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(Date(deletedAt))
-        val urgency = if (daysLeft <= 1) "ลบถาวรภายในวันนี้/พรุ่งนี้" else "ลบถาวรในอีก" + " ${daysLeft} วัน"
+        val urgency = if (daysLeft <= 1) "ลบถาวรภายในวันนี้/พรุ่งนี้" else "ลบถาวรในอีก $daysLeft วัน"
         "ล้างเมื่อ $deletedDate · $urgency"
     }
 
