@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /** Trashed items are purged this long after deletedAt (TrashScreen says 7 days). */
-private const val TRASH_KEEP_MS = 7 * 86_400_000L
+internal const val TRASH_KEEP_MS = 7 * 86_400_000L
 
 /** Ids per statement: SQLite before 3.32 (Android 10 and older) takes at most 999 parameters. */
 private const val IDS_PER_STATEMENT = 900

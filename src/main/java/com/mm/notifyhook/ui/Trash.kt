@@ -202,8 +202,8 @@ private fun TrashRow(
     val deletedAt = entity.deletedAt ?: return
     // Recomputed only when deletedAt changes; "now" is read at that time.
     val summary = remember(deletedAt) {
-        // 604,800,000 ms is 7 days, so the purge time is a week after deletedAt.
-        val purgesAt = 604_800_000L + deletedAt
+        // TRASH_KEEP_MS is 7 days, so the purge time is a week after deletedAt.
+        val purgesAt = TRASH_KEEP_MS + deletedAt
         // Rounds up to whole days. For example, 36 hours left gives 1.5, which becomes 2. A time
         // already past gives zero or less, which falls into the "today/tomorrow" branch.
         val daysLeft = ceil((purgesAt - System.currentTimeMillis()) / 86_400_000.0).toInt()
